@@ -1,0 +1,21 @@
+package com.cyvemex.zephyr.client.notices;
+
+public class ClearSubs extends Notice
+{
+    public static final String CTL_CLASS = "ZEPHYR_CTL";
+    public static final String CTL_INSTANCE = "CLIENT";
+    public static final String SUBSCRIBE_OPCODE = "CLEARSUB";
+
+    public ClearSubs()
+    {
+        super(
+            CTL_CLASS,
+            SUBSCRIBE_OPCODE,
+            CTL_INSTANCE,
+            "",
+            "",
+            2,
+            "",
+            true);
+    }
+}

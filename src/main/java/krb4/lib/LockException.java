@@ -1,0 +1,3 @@
+package krb4.lib;
+
+public class LockException extends Exception {}
