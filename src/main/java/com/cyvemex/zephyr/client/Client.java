@@ -788,7 +788,17 @@ public class Client extends JFrame
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			client.authenticate();
+			// The new forwarder session listens on a port of its own, so the subscriptions are
+			// sent to it again.
+			if (client.authenticate()) {
+				Set subs = new HashSet(client.subManager.getSaveInfo());
+				client.subManager.getSaveInfo().clear();
+				try {
+					client.subManager.setFromSaveInfo(subs);
+				} catch (ClientException e2) {
+					JOptionPane.showMessageDialog(client, e2.getMessage(), "Error subscribing", JOptionPane.ERROR_MESSAGE);
+				}
+			}
 		}
 	}
 

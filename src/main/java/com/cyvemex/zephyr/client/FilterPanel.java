@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -113,6 +115,17 @@ public class FilterPanel extends JPanel {
 				removeButton.setEnabled(enabled);
 			}
 		});
+	}
+
+	/**
+	 * A panel whose list starts with the given filters.
+	 */
+	public FilterPanel(List filters) {
+		this();
+		DefaultListModel listModel = (DefaultListModel)filterList.getModel();
+		for (Iterator iterator = filters.iterator(); iterator.hasNext();) {
+			listModel.addElement(iterator.next());
+		}
 	}
 
 	public void setParent(Component parent) {

@@ -68,6 +68,13 @@ public class Subscription {
 	}
 
 	/**
+	 * Equal subscriptions, which differ at most in case, have equal hash codes.
+	 */
+	public int hashCode() {
+		return (zclass + '\0' + instance + '\0' + recipient).toLowerCase().hashCode();
+	}
+
+	/**
 	 * Any non-Subscription, including null, is unequal.
 	 */
 	public boolean equals(Object obj) {

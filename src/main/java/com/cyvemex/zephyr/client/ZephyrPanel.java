@@ -78,6 +78,14 @@ public class ZephyrPanel extends JPanel {
         return tabName; 
     }
 
+    /**
+     * Sets the tab name, which getName returns.
+     */
+    public void setName(String name) 
+    {
+        setTabName(name);
+    }
+
     public void init( JTabbedPane tabbed, int tabIndex, ServerConnection connection ) 
     {
         this.tabbed = tabbed;
@@ -229,6 +237,7 @@ public class ZephyrPanel extends JPanel {
     {
         // Swaps foreground and background, so two calls restore the original colours.
         inversed = ! inversed;
+        int tabIndex = getTabIndex();
         Color bkg = tabbed.getBackgroundAt(tabIndex);
         tabbed.setBackgroundAt(tabIndex, tabbed.getForegroundAt(tabIndex));
         tabbed.setForegroundAt(tabIndex, bkg);
@@ -237,6 +246,24 @@ public class ZephyrPanel extends JPanel {
     public boolean isInversed() 
     {
         return inversed;
+    }
+
+    /**
+     * The panel's current place in the tabbed pane, which changes when an earlier tab is removed.
+     */
+    public int getTabIndex() 
+    {
+        return tabbed.indexOfComponent(this);
+    }
+
+    public LinkedList getIncomingFilters() 
+    {
+        return incomingFilters;
+    }
+
+    public void clearIncomingFilters() 
+    {
+        incomingFilters.clear();
     }
 
     public String getTabName() 
@@ -443,7 +470,7 @@ public class ZephyrPanel extends JPanel {
 
                 // Flip the label colors if we are not focused
                 // 
-                if (!inversed && tabbed.getSelectedIndex() != tabIndex) 
+                if (!inversed && tabbed.getSelectedIndex() != getTabIndex()) 
                 {
                     invertTabColors();
                 }

@@ -182,7 +182,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 							return null;
 						}
 					}
-					return (byte[]) messageQueue.removeLast();
+					return (byte[]) messageQueue.removeFirst();
 				}
 			} catch (InterruptedException ie) {
 			}

@@ -69,14 +69,13 @@ public class TestServer {
 		    byte[] b = new byte[n.getAuthlen()];
 		    
 		    int j = 0;
+		    // groups of up to four bytes, "0x" and 8 hex digits, the last one shorter
 		    for (int i = 2; i < authenticator.length(); i+=11) {
 			System.out.println("auth: " + 
 					   authenticator.substring(i,i+2));
-			b[j]   = hexToByte(authenticator.substring(i,i+2));
-			b[j+1] = hexToByte(authenticator.substring(i+2,i+4));
-			b[j+2] = hexToByte(authenticator.substring(i+4,i+6));
-			b[j+3] = hexToByte(authenticator.substring(i+6,i+8));
-			j+=4;
+			for (int k = i; k < i + 8 && k < authenticator.length(); k += 2) {
+			    b[j++] = hexToByte(authenticator.substring(k,k+2));
+			}
 		    }
 		    
 		    Krb4APReq apReq = 
@@ -97,7 +96,7 @@ public class TestServer {
 
     public static void main(String[] args) {
 	try {
-	    String kdc = "kdc.example";
+	    String kdc = System.getProperty("kerberos.kdc", TestServer.kdc);
 	    Krb4ASReq as_req = new Krb4ASReq("testuser", 
 					     "", 
 					     "REALM.EXAMPLE", "REALM.EXAMPLE");
@@ -109,7 +108,7 @@ public class TestServer {
 		new TestServer("testuser",
 			       "",
 			       "REALM.EXAMPLE",
-			       InetAddress.getByName("testhost.example"), 
+			       InetAddress.getLocalHost(), 
 			       tgt);
 	    connection.go();
 	} catch (Exception e) {

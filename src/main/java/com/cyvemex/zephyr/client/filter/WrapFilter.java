@@ -84,8 +84,7 @@ public class WrapFilter implements INoticeFilter {
 		return true;
 	}
 
-	public boolean configure(Container container) {
-		return false;
+	public void configure(Container container) {
 	}
 
 	public void configureFinished() {

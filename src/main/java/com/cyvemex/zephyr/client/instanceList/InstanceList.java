@@ -91,12 +91,14 @@ public class InstanceList
     public synchronized void appendInstance(String instance)
     {
         InstanceListElement e;
+        boolean isNew = false;
 
         // if the instance is not yet in the list, create an element for it
         if ((e = (InstanceListElement)instances.get(instance)) == null)
         {
             e = new InstanceListElement(instance);
             instances.put(instance, e);
+            isNew = true;
         }
 
         // if the tail element is the new element, return
@@ -111,15 +113,16 @@ public class InstanceList
         if (head == null)
             head = e;
 
+        // an instance already in the list was only moved, and the size stays
+        if (!isNew)
+            return;
+
         if (currentSize == maxSize)
         {
-            // remove the tail
-            InstanceListElement newTail = tail.prev;
-            remove(tail);
-            // remove the tail from the hash
-            instances.remove(tail.getInstance());
-            // store the new tail
-            tail = newTail;
+            // remove the head, the oldest instance, from the list and the hash
+            InstanceListElement oldest = head;
+            remove(oldest);
+            instances.remove(oldest.getInstance());
         }
         else
         {
