@@ -355,9 +355,17 @@ public class ClientTest {
 		assertEquals(1, filters.getModel().getSize());
 		assertEquals("include if CLASS matches \"test\"", filters.getModel().getElementAt(0).toString());
 		field(edit, 0).setText("Test class");
+		// replace the filter by another
+		filters.setSelectedIndex(0);
+		click(button(edit, "Remove"));
+		click(button(edit, "Add"));
+		configure = dialog("Configure Filter");
+		field(configure, 0).setText("te.t");
+		click(button(configure, "OK"));
 		click(button(edit, "OK"));
 		assertEquals("Test class", tabs().getTitleAt(2));
 		assertEquals(1, panel(2).getIncomingFilters().size());
+		assertEquals("include if CLASS matches \"te.t\"", panel(2).getIncomingFilters().get(0).toString());
 
 		// remove the first tab; the others move up and still show and mark their messages
 		tabs().setSelectedIndex(0);
@@ -368,6 +376,7 @@ public class ClientTest {
 		assertTrue(shows(panel(0), "after the removal"));
 		assertTrue(panel(0).isInversed());
 		assertFalse(panel(1).isInversed());
+		assertEquals(-1, text(panel(1)).indexOf("after the removal"));
 	}
 
 	static JTable subscriptionTable(JDialog subs) throws InterruptedException {
@@ -439,7 +448,7 @@ public class ClientTest {
 		assertEquals(2, tabs().getTabCount());
 		assertEquals("Personal", tabs().getTitleAt(0));
 		assertEquals("Test class", tabs().getTitleAt(1));
-		assertEquals("include if CLASS matches \"test\"", panel(1).getIncomingFilters().get(0).toString());
+		assertEquals("include if CLASS matches \"te.t\"", panel(1).getIncomingFilters().get(0).toString());
 		assertEquals(1, client().getSubscriptionManager().getSaveInfo().size());
 		send("testuser", "after the restart");
 		assertTrue(shows(panel(0), "after the restart"));
