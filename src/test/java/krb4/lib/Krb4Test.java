@@ -27,7 +27,7 @@ public class Krb4Test {
 		Hosts.start();
 	}
 
-	static Krb4Creds login(String user, String password, String service, String instance) throws Exception {
+	public static Krb4Creds login(String user, String password, String service, String instance) throws Exception {
 		Krb4ASReq as = new Krb4ASReq(user, "", Hosts.REALM, Hosts.REALM);
 		as.send("localhost");
 		Krb4Creds tgt = as.getKrb4ASRep().getCreds(des.string_to_key_bytes(password));

@@ -16,10 +16,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.Iterator;
 
-import krb4.lib.Krb4ASReq;
 import krb4.lib.Krb4Creds;
-import krb4.lib.Krb4TGSReq;
-import krb4.lib.crypto.des;
+import krb4.lib.Krb4Test;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,12 +40,7 @@ public class TestServerTest {
 			assertEquals("send as_req", out.readLine());
 			Thread.sleep(1500);
 
-			Krb4ASReq as = new Krb4ASReq("testuser", "", Hosts.REALM, Hosts.REALM);
-			as.send("localhost");
-			Krb4Creds tgt = as.getKrb4ASRep().getCreds(des.string_to_key_bytes("PASSWORD_PLACEHOLDER"));
-			Krb4TGSReq tgs = new Krb4TGSReq(tgt, "testuser", "", Hosts.REALM, "zephyr", "zephyr", Hosts.REALM);
-			tgs.send("localhost");
-			Krb4Creds creds = tgs.getKrb4TGSRep().getCreds(tgt);
+			Krb4Creds creds = Krb4Test.login("testuser", "PASSWORD_PLACEHOLDER", "zephyr", "zephyr");
 			DatagramChannel channel = DatagramChannel.open();
 			Message m = new Message("MESSAGE", "PERSONAL", "someone", "sig", "hello test server", true);
 			Iterator it = m.pack(new InetSocketAddress(InetAddress.getLocalHost(), 4321), "testuser", "",
