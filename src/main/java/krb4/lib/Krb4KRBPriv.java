@@ -2,6 +2,7 @@ package krb4.lib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 import krb4.lib.crypto.des;
@@ -244,9 +245,9 @@ public class Krb4KRBPriv {
 	/**
 	 * Decrypts the message and returns the plain data.
 	 * @param	key		The key to decrypt with.
-	 * @param	new_saddr	Sending host address, or null to skip the direction check
+	 * @param	new_saddr	Sending host address, or null to skip the address, direction and time checks
 	 * @param	sport		Sending host port
-	 * @param	raddr		Receiving host address, or null to skip the direction check
+	 * @param	raddr		Receiving host address, or null to skip the address, direction and time checks
 	 * @param	rport		Receiving host port
 	 */
 	public byte[] decrypt(byte[] key, byte[] new_saddr, int sport,  byte[] raddr, int rport)
@@ -279,11 +280,16 @@ public class Krb4KRBPriv {
 		this.directionToLower = (temp < 0);
 		if (this.directionToLower)
 			temp = -temp;
+		this.timestamp = temp * 1000L + timestamp_5ms;
 
-		/* Check the direction bit when the addresses are known */
+		/* Check the direction bit, the sender and the time when the addresses are known */
 		if (new_saddr != null && raddr != null) {
 			if (this.directionToLower != isDirectionToLower(new_saddr, sport, raddr, rport))
 				throw new Krb4Exception(42); /* rd_ap_order */
+			if (!Arrays.equals(this.saddr, new_saddr))
+				throw new Krb4Exception(38); /* rd_ap_badd */
+			if (Math.abs(new Date().getTime() - this.timestamp) > Krb4.CLOCK_SKEW * 1000L)
+				throw new Krb4Exception(37); /* rd_ap_time */
 		}
 
 		return data;

@@ -3,6 +3,7 @@ package krb4.lib;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -93,7 +94,7 @@ public class Krb4TicketFile implements Krb4CredsCache {
       cacheLock.lock();
       try {        
         read();
-      } catch (Exception e) {
+      } catch (FileNotFoundException e) {
       }
       credsList.addElement (creds);
       write();

@@ -92,6 +92,22 @@ public class Krb4Test {
 		} catch (Krb4Exception e) {
 			assertEquals(Krb4.RD_AP_ORDER, e.returnCode());
 		}
+		try {
+			new Krb4KRBPriv(sealed).decrypt(SESSION_KEY, new byte[] { 127, 0, 0, 0 }, 1000, THERE, 2000);
+			fail("a message sealed on another host was opened");
+		} catch (Krb4Exception e) {
+			assertEquals(Krb4.RD_AP_BADD, e.returnCode());
+		}
+		long old = System.currentTimeMillis() / 1000 * 1000 - 600000 + 125;
+		Krb4KRBPriv stale = new Krb4KRBPriv(new Krb4KRBPriv(SESSION_KEY, "old".getBytes(), old % 1000, HERE, 1000,
+				THERE, 2000, old).encode());
+		try {
+			stale.decrypt(SESSION_KEY, HERE, 1000, THERE, 2000);
+			fail("a message ten minutes old was opened");
+		} catch (Krb4Exception e) {
+			assertEquals(Krb4.RD_AP_TIME, e.returnCode());
+		}
+		assertEquals(old, stale.timestamp);
 	}
 
 	@Test
