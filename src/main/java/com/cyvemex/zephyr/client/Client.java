@@ -258,8 +258,9 @@ public class Client extends JFrame
 			tabbed.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					// Every tab component must be a ZephyrPanel, or this cast fails.
+					// With the last tab removed, nothing is selected.
 					ZephyrPanel zpanel = (ZephyrPanel) tabbed.getSelectedComponent();
-					if (zpanel.isInversed())
+					if (zpanel != null && zpanel.isInversed())
 						zpanel.invertTabColors();
 				}
 			});
@@ -314,8 +315,8 @@ public class Client extends JFrame
 
 	/**
 	 * Loops until a connection succeeds or the dialog is cancelled or closed, showing each
-	 * connection error in turn. After one success, the stored user and password are reused without
-	 * prompting.
+	 * connection error in turn. After one success, the stored user and password are tried first
+	 * without prompting; when they fail, the dialog asks again.
 	 */
 	private boolean authenticate() {
 		JTextField userNameField = new JTextField();
@@ -327,7 +328,7 @@ public class Client extends JFrame
 		String localUser = null;
 		for (;;) {
 			try {
-				if (user != null && password != null) {
+				if (user != null && password != null && localPassword == null) {
 					localUser = user;
 					localPassword = password;
 				} else {
@@ -774,6 +775,7 @@ public class Client extends JFrame
 			try {
 				new SubscriptionDialog(client.server, client);
 			} catch (Exception e2) {
+				JOptionPane.showMessageDialog(client, e2.getMessage(), "Error fetching subscriptions", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -827,6 +829,8 @@ public class Client extends JFrame
 
 		public void actionPerformed(ActionEvent e) {
 			int index = client.tabbed.getSelectedIndex();
+			if (index == -1)
+				return;
 			ZephyrPanel p = (ZephyrPanel) client.tabbed.getComponentAt(index);
 			new EditTabDialog(client, client.tabbed, client.server, p);
 		}
@@ -843,6 +847,8 @@ public class Client extends JFrame
 
 		public void actionPerformed(ActionEvent e) {
 			int index = client.tabbed.getSelectedIndex();
+			if (index == -1)
+				return;
 			ZephyrPanel p = (ZephyrPanel) client.tabbed.getComponentAt(index);
 			// The panel is destroyed before its tab is removed.
 			p.destroy();

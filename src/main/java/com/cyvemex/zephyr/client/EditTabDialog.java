@@ -63,6 +63,7 @@ public class EditTabDialog {
         // The dialog from createDialog is modal, so this call blocks and the code below runs only
         // once the user has answered.
         dialog.show();
+        dialog.dispose();
 
         // the value is null when the dialog is closed without pressing a button
         Object value = optionPane.getValue();

@@ -41,8 +41,9 @@ public class NewTabDialog {
 
 		dialog.show();
 		
-		// Only OK creates the tab.
-		if (((Integer)optionPane.getValue()).intValue() == JOptionPane.OK_OPTION) {
+		// Only OK creates the tab; the value is null when the dialog is closed without a button.
+		Object value = optionPane.getValue();
+		if (value instanceof Integer && ((Integer)value).intValue() == JOptionPane.OK_OPTION) {
 			String name = nameField.getText();
 			// The tab count is read before the add, and add appends, so it equals the new panel's
 			// index. With 2 tabs open, the new panel gets index 2.

@@ -138,7 +138,7 @@ public class ServerConnection {
 	static class ReceiveThread extends Thread {
 		private HashSet completedMultiUids;
 		private IJzForwarder forwarder;
-		private boolean isConnected;
+		private volatile boolean isConnected;
 		private final ServerConnection connection;
 
 		public ReceiveThread(ServerConnection connection, IJzForwarder forwarder) {
@@ -195,13 +195,13 @@ public class ServerConnection {
 		}
 
 		/**
-		 * Pass the message on to the registered listeners, skipping notices of kind 3, 5 and 7.
+		 * Pass the message on to the registered listeners, skipping notices of kind 3, 5, 6 and 7.
 		 * @param n The notice to process.
 		 */
 		public void receivedMessage(Notice n) {
 			// Notices of these kinds are neither delivered nor recorded in completedMultiUids.
 			if (n.getKind() == 3 || n.getKind() == 5 ||
-				n.getKind() == 5 || n.getKind() == 7) {
+				n.getKind() == 6 || n.getKind() == 7) {
 				return;
 			}
 			completedMultiUids.add(n.getMultipartUid());

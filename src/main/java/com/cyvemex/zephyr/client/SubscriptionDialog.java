@@ -88,7 +88,8 @@ public class SubscriptionDialog {
 		Client.getClient().setStatus("Fetching subscriptions...");
 		// The listener is registered before the GIMME request is sent, so the reply cannot arrive
 		// before anyone is listening.
-		connection.addMessageListener(new IZephyrMessageListener() {
+		// It is removed again when the dialog closes.
+		IZephyrMessageListener gimmeListener = new IZephyrMessageListener() {
 			public void messageReceived(ZephyrMessageEvent e) {
 				Notice n = e.getNotice();
 				// Only replies with opcode GIMME (in any case) and kind 2 fill the table.
@@ -97,7 +98,8 @@ public class SubscriptionDialog {
 					Client.getClient().setStatus("");
 				}
 			}
-		});
+		};
+		connection.addMessageListener(gimmeListener);
 		Gimme gimme = new Gimme();
 		connection.send(gimme);
 		subTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
@@ -120,7 +122,10 @@ public class SubscriptionDialog {
 						String zClass = (String)subTableModel.getValueAt(selectedRow, 0);
 						String instance = (String)subTableModel.getValueAt(selectedRow, 1);
 						String recipient = (String)subTableModel.getValueAt(selectedRow, 2);
-						unsubs.add(new Subscription(zClass, instance, recipient));
+						// One added in this dialog and removed again is not subscribed on OK.
+						Subscription subscription = new Subscription(zClass, instance, recipient);
+						subs.remove(subscription);
+						unsubs.add(subscription);
 					}
 					// getSelectedRows is ascending, so removal runs from the highest index down.
 					// For selection {0, 2}, row 2 goes first, then row 0.
@@ -147,7 +152,9 @@ public class SubscriptionDialog {
 				JDialog addDialog = addOptions.createDialog(dialog, "Add Subscription");
 				addDialog.show();
 
-				if (((Integer)addOptions.getValue()).intValue() == JOptionPane.OK_OPTION) {
+				// the value is null when the dialog is closed without pressing a button
+				Object value = addOptions.getValue();
+				if (value instanceof Integer && ((Integer)value).intValue() == JOptionPane.OK_OPTION) {
 					String zClassStr = zClass.getText();
 					String instanceStr = instance.getText();
 					String recipientStr = recipient.getText();
@@ -162,7 +169,10 @@ public class SubscriptionDialog {
 		// Blocks until the dialog closes. Nothing is sent to the manager unless the user pressed
 		// OK.
 		dialog.show();
-		if (((Integer)optionPane.getValue()).intValue() == JOptionPane.OK_OPTION) {
+		connection.removeMessageListener(gimmeListener);
+		// the value is null when the dialog is closed without pressing a button
+		Object value = optionPane.getValue();
+		if (value instanceof Integer && ((Integer)value).intValue() == JOptionPane.OK_OPTION) {
 			SubscriptionManager manager = Client.getClient().getSubscriptionManager();
 			// A failed unsubscribe shows an error and the loop moves on to the rest. Subscribes
 			// still run afterwards.

@@ -192,6 +192,8 @@ public class ZephyrPanel extends JPanel {
                     } 
                     catch (IOException ex) 
                     {
+                        JOptionPane.showMessageDialog(ZephyrPanel.this, ex.getMessage(),
+                                "Error opening URL", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             	// set instance
@@ -381,10 +383,9 @@ public class ZephyrPanel extends JPanel {
                 //
                 String rawMessage = notice.getMessage();
                 // The message is expected to be the signature, a NUL, the body, then one trailing
-                // character. Without a NUL, substring throws, and only BadLocationException is
-                // caught.
+                // character. A message without a NUL has no signature and is all body.
                 int nullLoc = rawMessage.indexOf(0);
-                String sig = rawMessage.substring(0, nullLoc);
+                String sig = nullLoc == -1 ? "" : rawMessage.substring(0, nullLoc);
 
                 // append sender info
                 //
@@ -443,7 +444,7 @@ public class ZephyrPanel extends JPanel {
 
                 // Append Message
                 //
-                String msg = rawMessage.substring(nullLoc + 1, rawMessage.length() - 1) + "\n";
+                String msg = (nullLoc == -1 ? rawMessage : rawMessage.substring(nullLoc + 1, rawMessage.length() - 1)) + "\n";
 
                 // Show it
                 // 

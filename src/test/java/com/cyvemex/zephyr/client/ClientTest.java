@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.Ostermiller.util.Browser;
 import com.cyvemex.zephyr.Hosts;
+import com.cyvemex.zephyr.client.notices.Notice;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,7 +13,9 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,8 @@ import org.junit.runners.MethodSorters;
 public class ClientTest {
 	static volatile Integer exitStatus;
 	static volatile Throwable clientFailure;
+	/** The last exception that no one caught on the event thread. */
+	static volatile Throwable uncaught;
 
 	/** What System.exit throws here instead of ending the test JVM. */
 	static class ExitCalled extends Error {
@@ -56,6 +61,13 @@ public class ClientTest {
 	public static void hosts() throws Exception {
 		Hosts.start();
 		Preferences.userRoot().node("com/cyvemex/zephyr/client").removeNode();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				if (!(e instanceof ExitCalled))
+					uncaught = e;
+				e.printStackTrace();
+			}
+		});
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {
 			}
@@ -127,6 +139,15 @@ public class ClientTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);
+	}
+
+	/** Closes a dialog with the window's close control. */
+	static void close(final JDialog d) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			}
+		});
 	}
 
 	static JTextField field(Container c, int index) {
@@ -287,6 +308,13 @@ public class ClientTest {
 		assertFalse(text(panel(1)).indexOf("chat") != -1 || text(panel(1)).indexOf("urgent") != -1);
 		assertFalse(text(panel(0)).indexOf("hello me") != -1);
 
+		// a notice without a signature separator shows as all body
+		ServerConnection other = new ServerConnection("localhost");
+		other.connect("testuser", "PASSWORD_PLACEHOLDER");
+		other.send(new Notice("MESSAGE", "", "PERSONAL", "testuser", "no separator", 2, Notice.defaultDefaultFormat, true));
+		assertTrue(shows(panel(1), "\nno separator\n"));
+		other.disconnect();
+
 		// nothing to send: the text stays
 		send("", "kept");
 		assertEquals("kept", input().getText());
@@ -404,8 +432,37 @@ public class ClientTest {
 		field(add, 0).setText("test");
 		field(add, 1).setText("*");
 		click(button(add, "OK"));
+		// one added and removed again is not subscribed
+		click(button(subs, "Add..."));
+		add = dialog("Add Subscription");
+		field(add, 0).setText("gone");
+		click(button(add, "OK"));
+		final JTable added = table;
+		edt(new Runnable() {
+			public void run() {
+				added.setRowSelectionInterval(row(added, "gone"), row(added, "gone"));
+			}
+		});
+		click(button(subs, "Remove"));
 		click(button(subs, "OK"));
 		assertTrue(client().getSubscriptionManager().getSaveInfo().contains(new Subscription("test", "*", "")));
+		assertFalse(client().getSubscriptionManager().getSaveInfo().contains(new Subscription("gone", "", "")));
+
+		// closing the dialogs with the window's control cancels them
+		uncaught = null;
+		click(menu("Edit Subscriptions..."));
+		subs = dialog("Alter Subscriptions");
+		click(button(subs, "Add..."));
+		close(dialog("Add Subscription"));
+		close(subs);
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++)
+			assertFalse(windows[i] instanceof JDialog && windows[i].isShowing());
+		assertNull(uncaught);
 
 		send("(test:one)", "a test message");
 		assertTrue(shows(panel(1), "a test message"));
@@ -430,7 +487,14 @@ public class ClientTest {
 
 	@Test
 	public void t7_reconnectKeepsReceiving() throws Exception {
+		// the stored password no longer works: the login asks again
+		Field stored = Client.class.getDeclaredField("password");
+		stored.setAccessible(true);
+		stored.set(client(), "changed");
 		click(menu("Reconnect"));
+		click(button(dialog("Error connecting"), "OK"));
+		assertEquals("testuser", field(dialog("Authenticate"), 0).getText());
+		login("testuser", "PASSWORD_PLACEHOLDER");
 		// the old session's receive call has ended by then
 		Thread.sleep(6000);
 		send("testuser", "after reconnecting");
@@ -452,5 +516,14 @@ public class ClientTest {
 		assertEquals(1, client().getSubscriptionManager().getSaveInfo().size());
 		send("testuser", "after the restart");
 		assertTrue(shows(panel(0), "after the restart"));
+	}
+
+	@Test
+	public void t9_removingEveryTab() throws Exception {
+		uncaught = null;
+		click(menu("Remove"));
+		click(menu("Remove"));
+		assertEquals(0, tabs().getTabCount());
+		assertNull(uncaught);
 	}
 }

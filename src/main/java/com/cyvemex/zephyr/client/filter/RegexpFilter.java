@@ -178,7 +178,7 @@ public class RegexpFilter implements INoticeFilter
 	public void configureFinished()
 	{
 		target = targetCombo.getSelectedIndex();
-		pattern = Pattern.compile(patternField.getText());
+		pattern = Pattern.compile(patternField.getText(), Pattern.CASE_INSENSITIVE);
 		negative = typeCombo.getSelectedIndex() == 1;
 		
 		discard();

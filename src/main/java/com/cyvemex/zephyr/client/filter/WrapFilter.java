@@ -56,6 +56,8 @@ public class WrapFilter implements INoticeFilter {
 					if(breakIndex == -1) {
 						// A word longer than length breaks at the first space after the window.
 						breakIndex = msg.indexOf(' ', msgStart + length); // skip to next whitespace; if none, just take the rest of it
+						if(breakIndex != -1)
+							breakIndex -= msgStart; // relative to the line, as the other breaks
 					}
 				}
 			}

@@ -10,6 +10,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
 import org.junit.Test;
 
 public class FilterTest {
@@ -32,6 +35,14 @@ public class FilterTest {
 		assertTrue(new RegexpFilter(RegexpFilter.RECIPIENT, "bob@.*", true).filter(n, INoticeFilter.INCOMING));
 		assertFalse(new RegexpFilter(RegexpFilter.RECIPIENT, "ann@.*", true).filter(n, INoticeFilter.INCOMING));
 
+		// one made in its dialog ignores case as well
+		RegexpFilter configured = new RegexpFilter();
+		JPanel dialog = new JPanel();
+		configured.configure(dialog);
+		((JTextField) dialog.getComponent(3)).setText("HELP");
+		configured.configureFinished();
+		assertTrue(configured.filter(n, INoticeFilter.INCOMING));
+
 		// what Exit saves gives the same filter back
 		RegexpFilter restored = new RegexpFilter();
 		restored.setFromSaveInfo(new RegexpFilter(RegexpFilter.SENDER, "x", true).getSaveInfo());
@@ -45,5 +56,10 @@ public class FilterTest {
 		assertEquals(INoticeFilter.OUTGOING, new WrapFilter().filterTimes());
 		assertTrue(new WrapFilter(10).filter(m, INoticeFilter.OUTGOING));
 		assertEquals("a long signature here\0aaaa bbbb\ncccc dddd\nee\0", m.getMessage());
+
+		// a word longer than the line breaks at the space after it
+		m = new Message("MESSAGE", "PERSONAL", "ann", "s", "aaaaaaaa bb cc", false);
+		new WrapFilter(5).filter(m, INoticeFilter.OUTGOING);
+		assertEquals("s\0aaaaaaaa\nbb\ncc\0", m.getMessage());
 	}
 }
