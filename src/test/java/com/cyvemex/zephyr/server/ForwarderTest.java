@@ -10,12 +10,18 @@ import com.cyvemex.zephyr.client.ServerConnection;
 import com.cyvemex.zephyr.client.ZephyrMessageEvent;
 import com.cyvemex.zephyr.client.notices.Message;
 import com.cyvemex.zephyr.client.notices.Notice;
+import com.cyvemex.zephyr.client.notices.PackedNotice;
+import com.cyvemex.zephyr.client.notices.ReceivedNotice;
 import com.cyvemex.zephyr.client.notices.Subscribe;
 
 import electric.registry.Registry;
 import electric.server.http.HTTP;
 import electric.util.Context;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -112,6 +118,40 @@ public class ForwarderTest {
 		assertNotNull(n);
 		assertEquals("sig\0" + body + "\0", n.getMessage());
 		me.disconnect();
+	}
+
+	@Test
+	public void messageFromZwriteArrivesWhole() throws Exception {
+		Inbox mine = new Inbox();
+		ServerConnection me = connect("testuser", "PASSWORD_PLACEHOLDER", mine);
+		Thread.sleep(1000);
+		// Debian's zwrite adds header fields after the 17 of the client's notices
+		new ProcessBuilder("zwrite", "-d", "-n", "-s", "zsig", "-i", "zwrite", "-m", "from zwrite").start().waitFor();
+		Notice n = mine.await("from zwrite");
+		assertNotNull(n);
+		assertEquals("zsig\0from zwrite\n", n.getMessage());
+		me.disconnect();
+	}
+
+	@Test
+	public void noticesPackAnyTextAndParseFromPartOfABuffer() throws Exception {
+		// as the platform's charset carries it
+		String instance = new String("caf\u00e9".getBytes());
+		ByteBuffer packed = (ByteBuffer) new Message("MESSAGE", instance, "ann", "sig", "body", false).pack(
+				new InetSocketAddress(InetAddress.getLocalHost(), 1), "joe", "", "R", "R", null).get(0);
+		byte[] bytes = new byte[packed.limit()];
+		packed.get(bytes);
+		byte[] array = new byte[bytes.length + 10];
+		Arrays.fill(array, (byte) 'x');
+		System.arraycopy(bytes, 0, array, 5, bytes.length);
+		Notice n = new ReceivedNotice(new PackedNotice(array, 5, bytes.length));
+		assertEquals(instance, n.getInstance());
+		assertEquals("sig\0body\0", n.getMessage());
+
+		// a direct buffer, filled as a channel fills one
+		ByteBuffer direct = ByteBuffer.allocateDirect(1124);
+		direct.put(bytes).flip();
+		assertEquals("sig\0body\0", new ReceivedNotice(direct).getMessage());
 	}
 
 	@Test

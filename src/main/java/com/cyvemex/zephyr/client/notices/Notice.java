@@ -193,12 +193,12 @@ public class Notice implements Serializable {
     PackedNotice packed =
         new PackedNotice(
             auth.length() + 1,
-            zclass.length() + 1,
-            instance.length() + 1,
-            opcode.length() + 1,
-            outSender.length() + 1,
-            outRecipient.length() + 1,
-            defaultFormat.length() + 1,
+            zclass.getBytes().length + 1,
+            instance.getBytes().length + 1,
+            opcode.getBytes().length + 1,
+            outSender.getBytes().length + 1,
+            outRecipient.getBytes().length + 1,
+            defaultFormat.getBytes().length + 1,
             (Integer.toString(message.length()).length() * 2) + 2,
             0);
 
@@ -268,6 +268,7 @@ public class Notice implements Serializable {
       }
     } catch(Exception e) {
       e.printStackTrace();
+      throw new IOException("Error packing the notice: " + e, e);
     }
     return retList;
   }
@@ -357,7 +358,7 @@ public class Notice implements Serializable {
     numfields = readInt(buf);
     kind = readInt(buf);
     uid = readString(buf);
-    port = (short) readInt(buf);
+    port = readInt(buf);
     authstatus = readInt(buf);
     authlen = readInt(buf);
     authenticator = readString(buf);

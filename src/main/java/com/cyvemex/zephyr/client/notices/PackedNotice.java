@@ -211,7 +211,8 @@ public class PackedNotice
 	 */
 	public PackedNotice(byte[] bytes, int offset, int length)
 	{
-		this.noticeBytes = ByteBuffer.wrap(bytes, offset, length);
+		// the slice starts at offset and ends after length bytes
+		this.noticeBytes = ByteBuffer.wrap(bytes, offset, length).slice();
 		ByteBuffer tempBytes = noticeBytes.duplicate();
 
 		int pos = setupHeaderBuffers();
@@ -262,7 +263,7 @@ public class PackedNotice
 		buffer.rewind();
 		if (!buffer.hasArray() || buffer.arrayOffset() != 0)
 		{
-			byte[] bytes = new byte[buffer.capacity()];
+			byte[] bytes = new byte[buffer.limit()];
 			buffer.get(bytes);
 
 			buffer = ByteBuffer.wrap(bytes);
@@ -345,6 +346,10 @@ public class PackedNotice
 		pos = tempBytes.limit();
 		limit = pos + UID_SIZE;
 		this.multiUidBytes = getSlice(tempBytes, pos, limit);
+
+		// fields that newer senders add after the 17 known ones belong to the header too
+		for (int i = 17; i < Notice.bufToInt(numFieldsBytes); i++)
+			limit += getSlice(tempBytes, limit).capacity();
 
 		headerSize = limit;
 
