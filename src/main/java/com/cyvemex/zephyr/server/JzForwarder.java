@@ -268,7 +268,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 					// Acknowledge anything whose kind is not one of the ack kinds
 					int kind = rn.getKind();
 					if (kind != 3 && kind != 5
-							&& kind != 5
+							&& kind != 6
 							&& kind != 7) {
 						ClientAck ca = new ClientAck(pn);
 						forwarder.internalForward(ca, senderAddress);

@@ -58,7 +58,7 @@ public class TestServer {
 	    try {
 		ByteBuffer buf = ByteBuffer.allocate(4096);
 		channel.receive(buf);
-		buf.rewind();
+		buf.flip();
 		byte[] data = new byte[buf.limit()];
 		buf.get(data);
 		Notice n = new ReceivedNotice(data);
