@@ -97,16 +97,21 @@ public class ClientTest {
 		SwingUtilities.invokeAndWait(r);
 	}
 
+	/** Waits until the event thread has handled what is queued. */
+	static void settle() throws Exception {
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
 	static void click(final AbstractButton b) throws Exception {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				b.doClick();
 			}
 		});
-		edt(new Runnable() {
-			public void run() {
-			}
-		});
+		settle();
 	}
 
 	static List all(Container c, Class type) {
@@ -129,13 +134,18 @@ public class ClientTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	static JDialog dialog(String title) throws InterruptedException {
+	static JDialog dialog(String title) throws Exception {
 		for (int tries = 0; tries < 200; tries++) {
 			Window[] windows = Window.getWindows();
 			for (int i = 0; i < windows.length; i++)
 				if (windows[i] instanceof JDialog && windows[i].isShowing()
-						&& title.equals(((JDialog) windows[i]).getTitle()))
+						&& title.equals(((JDialog) windows[i]).getTitle())) {
+					// an option pane resets its value when its dialog's shown event comes, so a
+					// button pressed before that event would be forgotten
+					Thread.sleep(200);
+					settle();
 					return (JDialog) windows[i];
+				}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);
@@ -455,10 +465,7 @@ public class ClientTest {
 		click(button(subs, "Add..."));
 		close(dialog("Add Subscription"));
 		close(subs);
-		edt(new Runnable() {
-			public void run() {
-			}
-		});
+		settle();
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++)
 			assertFalse(windows[i] instanceof JDialog && windows[i].isShowing());
