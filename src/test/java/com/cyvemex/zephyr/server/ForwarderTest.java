@@ -106,7 +106,7 @@ public class ForwarderTest {
 	}
 
 	@Test
-	public void longMessageArrivesWhole() throws Exception {
+	public void longAndZwriteMessagesArriveWhole() throws Exception {
 		Inbox mine = new Inbox();
 		ServerConnection me = connect("testuser", "PASSWORD_PLACEHOLDER", mine);
 		Thread.sleep(1000);
@@ -117,17 +117,10 @@ public class ForwarderTest {
 		Notice n = mine.await("line 0 of");
 		assertNotNull(n);
 		assertEquals("sig\0" + body + "\0", n.getMessage());
-		me.disconnect();
-	}
 
-	@Test
-	public void messageFromZwriteArrivesWhole() throws Exception {
-		Inbox mine = new Inbox();
-		ServerConnection me = connect("testuser", "PASSWORD_PLACEHOLDER", mine);
-		Thread.sleep(1000);
 		// Debian's zwrite adds header fields after the 17 of the client's notices
 		new ProcessBuilder("zwrite", "-d", "-n", "-s", "zsig", "-i", "zwrite", "-m", "from zwrite").start().waitFor();
-		Notice n = mine.await("from zwrite");
+		n = mine.await("from zwrite");
 		assertNotNull(n);
 		assertEquals("zsig\0from zwrite\n", n.getMessage());
 		me.disconnect();
