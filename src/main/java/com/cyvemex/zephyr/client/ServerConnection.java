@@ -195,13 +195,14 @@ public class ServerConnection {
 		}
 
 		/**
-		 * Pass the message on to the registered listeners, skipping notices of kind 3, 5, 6 and 7.
+		 * Pass the message on to the registered listeners, skipping the acknowledgements (kinds
+		 * HMACK, SERVACK, SERVNAK and CLIENTACK).
 		 * @param n The notice to process.
 		 */
 		public void receivedMessage(Notice n) {
 			// Notices of these kinds are neither delivered nor recorded in completedMultiUids.
-			if (n.getKind() == 3 || n.getKind() == 5 ||
-				n.getKind() == 6 || n.getKind() == 7) {
+			if (n.getKind() == Notice.HMACK || n.getKind() == Notice.SERVACK ||
+				n.getKind() == Notice.SERVNAK || n.getKind() == Notice.CLIENTACK) {
 				return;
 			}
 			completedMultiUids.add(n.getMultipartUid());

@@ -92,8 +92,8 @@ public class SubscriptionDialog {
 		IZephyrMessageListener gimmeListener = new IZephyrMessageListener() {
 			public void messageReceived(ZephyrMessageEvent e) {
 				Notice n = e.getNotice();
-				// Only replies with opcode GIMME (in any case) and kind 2 fill the table.
-				if ("GIMME".equalsIgnoreCase(n.getOpcode()) && n.getKind() == 2) {
+				// Only replies with opcode GIMME (in any case) and kind ACKED fill the table.
+				if ("GIMME".equalsIgnoreCase(n.getOpcode()) && n.getKind() == Notice.ACKED) {
 					addSubs(n);
 					Client.getClient().setStatus("");
 				}

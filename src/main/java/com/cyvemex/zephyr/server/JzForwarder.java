@@ -267,9 +267,9 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 					ReceivedNotice rn = new ReceivedNotice(pn);
 					// Acknowledge anything whose kind is not one of the ack kinds
 					int kind = rn.getKind();
-					if (kind != 3 && kind != 5
-							&& kind != 6
-							&& kind != 7) {
+					if (kind != Notice.HMACK && kind != Notice.SERVACK
+							&& kind != Notice.SERVNAK
+							&& kind != Notice.CLIENTACK) {
 						ClientAck ca = new ClientAck(pn);
 						forwarder.internalForward(ca, senderAddress);
 					}

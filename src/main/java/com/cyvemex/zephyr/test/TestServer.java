@@ -63,7 +63,7 @@ public class TestServer {
 		buf.get(data);
 		Notice n = new ReceivedNotice(data);
 
-		if (n.getAuthstatus() == 1) {
+		if (n.getAuthstatus() == Notice.AUTHED) {
 		    // Authenticate
 		    String authenticator = n.getAuthenticator();
 		    byte[] b = new byte[n.getAuthlen()];

@@ -4,17 +4,17 @@ public class ClearSubs extends Notice
 {
     public static final String CTL_CLASS = "ZEPHYR_CTL";
     public static final String CTL_INSTANCE = "CLIENT";
-    public static final String SUBSCRIBE_OPCODE = "CLEARSUB";
+    public static final String CLEARSUB_OPCODE = "CLEARSUB";
 
     public ClearSubs()
     {
         super(
             CTL_CLASS,
-            SUBSCRIBE_OPCODE,
+            CLEARSUB_OPCODE,
             CTL_INSTANCE,
             "",
             "",
-            2,
+            ACKED,
             "",
             true);
     }

@@ -17,7 +17,7 @@ public class ClientAck extends Notice
 	{
 		packed = new PackedNotice(notice, "");
 		
-		writeString(packed.getKindBytes(), zephyrize(7));
+		writeString(packed.getKindBytes(), zephyrize(CLIENTACK));
 	}
 	
 	public short getReturnAddressPort()

@@ -14,7 +14,7 @@ public class Gimme extends Notice
             CTL_INSTANCE,
             "",
             "",
-            2,
+            ACKED,
             "",
             true);
     }

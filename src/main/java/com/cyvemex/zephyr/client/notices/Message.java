@@ -20,7 +20,7 @@ public class Message extends Notice
 			instance,
 			recipient,
 			signature + '\0' + message + '\0', // body of the form SIGNATURE\0MESSAGE\0
-			2,
+			ACKED,
 			Notice.defaultDefaultFormat,
 			auth);
 	}

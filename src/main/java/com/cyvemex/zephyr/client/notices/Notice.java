@@ -37,7 +37,7 @@ public class Notice implements Serializable {
   /** kind is server ack */
   public static final int SERVACK = 5;
   /** kind is server nak */
-  public static final int SEVNACK = 6;
+  public static final int SERVNAK = 6;
   /** kind is client ack */
   public static final int CLIENTACK = 7;
   /** kind is stat */

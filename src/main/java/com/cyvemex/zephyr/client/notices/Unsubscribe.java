@@ -13,6 +13,6 @@ public class Unsubscribe extends Notice
 
 	public Unsubscribe(String zClass, String instance, String recipient)
 	{
-		super(CTL_CLASS, UNSUBSCRIBE_OPCODE, CTL_INSTANCE, "", zClass + "\0" + instance + "\0" + recipient + "\0", 2, "", true);
+		super(CTL_CLASS, UNSUBSCRIBE_OPCODE, CTL_INSTANCE, "", zClass + "\0" + instance + "\0" + recipient + "\0", ACKED, "", true);
 	}
 }

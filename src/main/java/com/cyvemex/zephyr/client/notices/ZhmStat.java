@@ -8,6 +8,6 @@ public class ZhmStat extends Notice
 
 	public ZhmStat()
 	{
-		super(STAT_CLASS, GIMME_STATS, STAT_CLIENT, null, null, 8, "", false);
+		super(STAT_CLASS, GIMME_STATS, STAT_CLIENT, null, null, STAT, "", false);
 	}
 }
