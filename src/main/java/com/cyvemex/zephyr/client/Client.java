@@ -473,9 +473,9 @@ public class Client extends JFrame
 		Pattern instancePattern;
 		private final Client client;
 
-		public SendAction(Client client2) {
+		public SendAction(Client client) {
 			super("Send");
-			client = client2;
+			this.client = client;
 			// Group 1 takes everything up to the first parenthesis. Group 2 is an optional
 			// parenthesised tail that must run to the end of the text. "joe(help:foo)" gives "joe"
 			// and "(help:foo)"; "a(b)c" or "(x" do not match and only beep.
@@ -567,9 +567,9 @@ public class Client extends JFrame
 	static class GoNextInstance extends AbstractAction {
 		private final Client client;
 
-		public GoNextInstance(Client client2) {
+		public GoNextInstance(Client client) {
 			super("Next Instance");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -583,9 +583,9 @@ public class Client extends JFrame
 	static class GoPrevInstance extends AbstractAction {
 		private final Client client;
 
-		public GoPrevInstance(Client client2) {
+		public GoPrevInstance(Client client) {
 			super("Prev Instance");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -598,9 +598,9 @@ public class Client extends JFrame
 	static class GoNextSender extends AbstractAction {
 		private final Client client;
 
-		public GoNextSender(Client client2) {
+		public GoNextSender(Client client) {
 			super("Next Sender");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -613,9 +613,9 @@ public class Client extends JFrame
 	static class GoPrevSender extends AbstractAction {
 		private final Client client;
 
-		public GoPrevSender(Client client2) {
+		public GoPrevSender(Client client) {
 			super("Prev Sender");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -628,9 +628,9 @@ public class Client extends JFrame
 	static class NextTab extends AbstractAction {
 		private final Client client;
 
-		public NextTab(Client client2) {
+		public NextTab(Client client) {
 			super("Select Next Tab");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -654,9 +654,9 @@ public class Client extends JFrame
 	static class PrevTab extends AbstractAction {
 		private final Client client;
 
-		public PrevTab(Client client2) {
+		public PrevTab(Client client) {
 			super("Select Previous Tab");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -680,9 +680,9 @@ public class Client extends JFrame
 	static public class ExitAction extends AbstractAction {
 		private final Client client;
 
-		public ExitAction(Client client2) {
+		public ExitAction(Client client) {
 			super("Exit");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -766,9 +766,9 @@ public class Client extends JFrame
 	static class ShowSubscriptions extends AbstractAction {
 		private final Client client;
 
-		public ShowSubscriptions(Client client2) {
+		public ShowSubscriptions(Client client) {
 			super("Edit Subscriptions...");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -784,9 +784,9 @@ public class Client extends JFrame
 	static class Login extends AbstractAction {
 		private final Client client;
 
-		public Login(Client client2) {
+		public Login(Client client) {
 			super("Reconnect");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -808,9 +808,9 @@ public class Client extends JFrame
 	static class AddTab extends AbstractAction {
 		private final Client client;
 
-		public AddTab(Client client2) {
+		public AddTab(Client client) {
 			super("Add...");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -822,9 +822,9 @@ public class Client extends JFrame
 	static class EditTab extends AbstractAction {
 		private final Client client;
 
-		public EditTab(Client client2) {
+		public EditTab(Client client) {
 			super("Edit...");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -840,9 +840,9 @@ public class Client extends JFrame
 	static class RemoveTab extends AbstractAction {
 		private final Client client;
 
-		public RemoveTab(Client client2) {
+		public RemoveTab(Client client) {
 			super("Remove");
-			client = client2;
+			this.client = client;
 		}
 
 		public void actionPerformed(ActionEvent e) {

@@ -152,9 +152,9 @@ public class ZephyrPanel extends JPanel {
                     while (it.hasNext()) 
                     {
                         INoticeFilter filter = (INoticeFilter) it.next();
-                        // 1 marks the incoming stage. If any filter rejects the notice, it is
+                        // If any filter rejects the notice at the incoming stage, it is
                         // dropped.
-                        if (!filter.filter(notice, 1)) 
+                        if (!filter.filter(notice, INoticeFilter.INCOMING)) 
                         {
                             return;
                         }
@@ -218,9 +218,9 @@ public class ZephyrPanel extends JPanel {
 
     public void addFilter(INoticeFilter filter) 
     {
-        // Only filters whose filterTimes has bit 1 (incoming) are kept. Others are silently
+        // Only filters whose filterTimes has the INCOMING bit are kept. Others are silently
         // ignored.
-        if ((filter.filterTimes() & 1) == 1) 
+        if ((filter.filterTimes() & INoticeFilter.INCOMING) == INoticeFilter.INCOMING) 
         {
             incomingFilters.add(filter);
         }
@@ -314,7 +314,7 @@ public class ZephyrPanel extends JPanel {
         };
     }
 
-    public static String[] shoutOutputFitlerName() 
+    public static String[] shortOutputFilterNames() 
     {
         return new String[] { };
     }

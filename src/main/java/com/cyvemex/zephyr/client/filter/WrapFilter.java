@@ -32,7 +32,7 @@ public class WrapFilter implements INoticeFilter {
 		}
 		int msgLen = msg.length();
 		StringBuffer newMsg = new StringBuffer(msgLen);
-		int msgStart = msg.indexOf((int)0);
+		int msgStart = msg.indexOf(0);
 		if(msgStart == -1) // no separating null yet, so the message is left alone
 			return true;
 		msgStart += 1; // advance to next chunk of text
