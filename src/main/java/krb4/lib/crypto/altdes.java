@@ -132,7 +132,6 @@ public class altdes extends des
       iobuf[1] = (byte) iobuf[0];
     }    
     
-    String crypt_str = new String(iobuf,0);
-    return crypt_str;
+    return new String(iobuf,0);
   }
 }

@@ -94,8 +94,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 			if (waitTimeout < 0) {
 				waitTimeout = waitTimeout + 60;
 			}
-			System.out.println(new StringBuffer().append("waitTimeout = ").append(waitTimeout)
-					.toString());
+			System.out.println("waitTimeout = " + waitTimeout);
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
 			ioe.printStackTrace();
@@ -124,7 +123,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 
 		try {
 			as_req = new Krb4ASReq(sender, this.instance, realm, this.realm);
-				as_req.send(krbKdc);
+			as_req.send(krbKdc);
 			as_rep = as_req.getKrb4ASRep();
 
 			byte[] key = des.string_to_key_bytes(password);
@@ -132,7 +131,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 			tgt = as_rep.getCreds(key);
 			tgs_req = new Krb4TGSReq(tgt, this.sender, instance, realm, zServerKrbUser,
 					zServerKrbInstance, serverRealm);
-				tgs_req.send(krbKdc);
+			tgs_req.send(krbKdc);
 			tgs_rep = tgs_req.getKrb4TGSRep();
 
 			serverCreds = tgs_rep.getCreds(tgt);
@@ -223,7 +222,7 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 			Registry.publish("jzephyr", server, c);  
 			System.out.println("Forwarder created");
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("jzforwarder err: ").append(e.getMessage()).toString());
+			System.out.println("jzforwarder err: " + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -256,10 +255,9 @@ public class JzForwarder implements IJzForwarder, HttpSessionBindingListener {
 		public void run() {
 			while (!stop) {
 				try {
-					ByteBuffer receiveBuffer = ByteBuffer
-							.allocate(1124);
+					ByteBuffer receiveBuffer = ByteBuffer.allocate(1124);
 
-						receiveBuffer.clear();
+					receiveBuffer.clear();
 					SocketAddress senderAddress = channel.receive(receiveBuffer);
 					receiveBuffer.flip();
 					

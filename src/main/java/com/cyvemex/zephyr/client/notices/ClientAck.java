@@ -30,7 +30,7 @@ public class ClientAck extends Notice
 	 * generating a new one.
 	 * @see com.cyvemex.zephyr.client.notices.Notice#generateUid()
 	 */
-	java.lang.String generateUid()
+	String generateUid()
 	{
 		return uid;
 	}
@@ -40,7 +40,7 @@ public class ClientAck extends Notice
 	 * of generating one.
 	 * @see com.cyvemex.zephyr.client.notices.Notice#generateMultiLine(int, int)
 	 */
-	java.lang.String generateMultiLine(
+	String generateMultiLine(
 		int offset,
 		int len)
 	{

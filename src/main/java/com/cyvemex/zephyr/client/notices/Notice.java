@@ -230,9 +230,7 @@ public class Notice implements Serializable {
           generateMultiLine(multipartOffset, message.length()));
       writeString(packed.getMultiUidBytes(), outUid);
 
-      int i = packed.getHeaderSize();
-
-      int headerLen = i;
+      int headerLen = packed.getHeaderSize();
 
       int freeSpace = MAX_PKT_LEN - headerLen - PKT_LEN_FUDGE;
 
@@ -310,8 +308,7 @@ public class Notice implements Serializable {
       Krb4Creds creds)
       throws Krb4Exception, IOException {
     Krb4APReq ap_req = new Krb4APReq(creds, name, instance, realm, false);
-    byte[] authData = ap_req.encode();
-    return authData;
+    return ap_req.encode();
   }
 
   public short getReturnAddressPort() {
@@ -436,8 +433,7 @@ public class Notice implements Serializable {
     if (buf.capacity() == 0) {
       return "";
     }
-    String s = new String(buf.array(), buf.arrayOffset(), buf.capacity() - 1);
-    return s;
+    return new String(buf.array(), buf.arrayOffset(), buf.capacity() - 1);
   }
 
   /*
