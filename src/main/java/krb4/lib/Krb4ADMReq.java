@@ -27,8 +27,8 @@ public class Krb4ADMReq {
 
     public Krb4ADMReq(Krb4Creds new_creds, String cname, String cinst, String crealm, Krb4KRBPriv new_privData, int new_keyVersion, TCPClient new_client, String new_srealm, long new_timestamp, long new_lifetime, String new_sname, String new_sinst) throws Krb4Exception, IOException {
         this.creds = new_creds;
-        this.pvno = (byte)4;
-        this.msgType = (byte)3;
+        this.pvno = Krb4.KRB_PROT_VERSION;
+        this.msgType = Krb4.AUTH_MSG_APPL_REQUEST;
         this.littleEndian = false;
         this.keyVersion = (byte)new_keyVersion;
         this.srealm = new_srealm;
@@ -76,7 +76,7 @@ public class Krb4ADMReq {
         } catch (Krb4Exception e) {
             rep = null;
 
-            if (e.returnCode() == 40) {
+            if (e.returnCode() == Krb4.RD_AP_MSG_TYPE) {
                 Krb4KDCErr err = new Krb4KDCErr(ibuf);
                 throw new Krb4Exception(err.error_code);
             } else {

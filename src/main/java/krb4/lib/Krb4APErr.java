@@ -14,8 +14,8 @@ public class Krb4APErr {
 	public String error_text;
 
 	public Krb4APErr(int new_error_code, String new_error_text) {
-		this.pvno = (byte)4;
-		this.msgType = (byte)8;
+		this.pvno = Krb4.KRB_PROT_VERSION;
+		this.msgType = Krb4.AUTH_MSG_APPL_ERR;
 		this.littleEndian = true;
 		this.error_code = new_error_code;
 		this.error_text = new_error_text;
@@ -49,13 +49,13 @@ public class Krb4APErr {
 		Krb4Encode ref = new Krb4Encode(data);
 
 		this.pvno = ref.getByte();
-		if (this.pvno != (byte)4)
-			throw new Krb4Exception(39);
+		if (this.pvno != Krb4.KRB_PROT_VERSION)
+			throw new Krb4Exception(Krb4.RD_AP_VERSION);
 
-		temp = (int)ref.getByte();
+		temp = ref.getByte();
 		this.msgType = (byte)(temp >>> 1);
-		if (this.msgType != (byte)8)
-			throw new Krb4Exception(40);
+		if (this.msgType != Krb4.AUTH_MSG_APPL_ERR)
+			throw new Krb4Exception(Krb4.RD_AP_MSG_TYPE);
 		this.littleEndian = (temp & 1) == 1;
 		ref.setByteOrder(this.littleEndian);
 

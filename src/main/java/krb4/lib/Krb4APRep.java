@@ -45,7 +45,7 @@ public class Krb4APRep extends Krb4KRBPriv {
 
 		// make sure the checksum matches
 		if (this.checksum != new_checksum+1)
-			throw new Krb4Exception(41);
+			throw new Krb4Exception(Krb4.RD_AP_MODIFIED);
 	}
 
 	public void authenticate(Krb4Creds creds, Krb4APReq ap_req) throws Krb4Exception, IOException {

@@ -29,7 +29,7 @@ public class Krb4APReq {
 	 * @see Krb4Creds
 	 */ 
 	public Krb4APReq(Krb4Creds creds, String cname, String cinst, String crealm, int new_checksum, boolean mutualAuthRequired) throws Krb4Exception, IOException {
-		this.pvno = (byte)4;
+		this.pvno = Krb4.KRB_PROT_VERSION;
 		this.littleEndian = false;
 		this.keyVersion = creds.keyVersion;
 		this.srealm = creds.srealm;
@@ -39,9 +39,9 @@ public class Krb4APReq {
 			this.encAuthenticator = authenticator.encode(creds.sessionKey);
 		_mutualAuthRequired = mutualAuthRequired;
 		if (_mutualAuthRequired) {
-			this.msgType = (byte)4; // mutual auth
+			this.msgType = Krb4.AUTH_MSG_APPL_REQUEST_MUTUAL; // mutual auth
 		} else {
-			this.msgType = (byte)3; // not mutual auth
+			this.msgType = Krb4.AUTH_MSG_APPL_REQUEST; // not mutual auth
 		}
 	}
 
@@ -59,7 +59,7 @@ public class Krb4APReq {
 	 * @see Krb4Creds
 	 */ 
 	public Krb4APReq(int new_keyVersion, String new_srealm, byte[] new_encTicket, byte[] new_encAuthenticator, boolean mutualAuthRequired) {
-		this.pvno = (byte)4;
+		this.pvno = Krb4.KRB_PROT_VERSION;
 		this.littleEndian = false;
 		this.keyVersion = (byte)new_keyVersion;
 		this.srealm = new_srealm;
@@ -68,9 +68,9 @@ public class Krb4APReq {
 		_mutualAuthRequired = mutualAuthRequired;
 
 		if (_mutualAuthRequired) {
-			this.msgType = (byte)4; // mutual auth
+			this.msgType = Krb4.AUTH_MSG_APPL_REQUEST_MUTUAL; // mutual auth
 		} else {
-			this.msgType = (byte)3; // not mutual auth
+			this.msgType = Krb4.AUTH_MSG_APPL_REQUEST; // not mutual auth
 		}
 	}
 
@@ -80,9 +80,9 @@ public class Krb4APReq {
 			o.write(this.pvno);
 
 			if (_mutualAuthRequired) {
-				this.msgType = (byte)4; // mutual auth
+				this.msgType = Krb4.AUTH_MSG_APPL_REQUEST_MUTUAL; // mutual auth
 			} else {
-				this.msgType = (byte)3; // not mutual auth
+				this.msgType = Krb4.AUTH_MSG_APPL_REQUEST; // not mutual auth
 			}
 
                         byte temp;
@@ -114,14 +114,14 @@ public class Krb4APReq {
 	int encAuthenLength = 0;
 
 		this.pvno = ref.getByte();
-		if (this.pvno != (byte)4)
-			throw new Krb4Exception(39);
+		if (this.pvno != Krb4.KRB_PROT_VERSION)
+			throw new Krb4Exception(Krb4.RD_AP_VERSION);
 
-		temp = (int)ref.getByte();
+		temp = ref.getByte();
 		this.msgType = (byte)(temp >>> 1);
-		if ((this.msgType != (byte)3) && (this.msgType != (byte)4))
-			throw new Krb4Exception(40);
-		this._mutualAuthRequired = (this.msgType == (byte)4);
+		if ((this.msgType != Krb4.AUTH_MSG_APPL_REQUEST) && (this.msgType != Krb4.AUTH_MSG_APPL_REQUEST_MUTUAL))
+			throw new Krb4Exception(Krb4.RD_AP_MSG_TYPE);
+		this._mutualAuthRequired = (this.msgType == Krb4.AUTH_MSG_APPL_REQUEST_MUTUAL);
 		this.littleEndian = (temp & 1) == 1;
 		ref.setByteOrder(this.littleEndian);
 
@@ -168,8 +168,8 @@ public class Krb4APReq {
 			this.ticket = new Krb4Ticket(ticketBytes);
 		} catch (Krb4Exception e) {
 			this.ticket = null;
-			if (e.returnCode() == 901) {
-				throw new Krb4Exception(31);
+			if (e.returnCode() == Krb4.REP_OVERRUN) {
+				throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 			} else {
 				throw e;			
 			}
@@ -178,27 +178,27 @@ public class Krb4APReq {
 		// make sure the ticket hasn't expired
 		now = new Date().getTime();
 		if (now < this.ticket.timestamp) {
-			if ((this.ticket.timestamp - now) > 300000) { // 5 min
-				throw new Krb4Exception(33);
+			if ((this.ticket.timestamp - now) > Krb4.CLOCK_SKEW * 1000L) {
+				throw new Krb4Exception(Krb4.RD_AP_NYV);
 			}
 		} else if ((now - this.ticket.timestamp) > this.ticket.lifetime) {
-			throw new Krb4Exception(32);
+			throw new Krb4Exception(Krb4.RD_AP_EXP);
 		}
 
 		// Test attributes if passed in
 		if (sname != null) {
-			if (!sname.equals(this.ticket.sname)) throw new Krb4Exception(35);
+			if (!sname.equals(this.ticket.sname)) throw new Krb4Exception(Krb4.RD_AP_NOT_US);
 		}
 		if (sinst != null) {
-			if (!sinst.equals(this.ticket.sinst)) throw new Krb4Exception(35);
+			if (!sinst.equals(this.ticket.sinst)) throw new Krb4Exception(Krb4.RD_AP_NOT_US);
 		}
 		if (realm != null) {
-			if (!realm.equals(this.srealm)) throw new Krb4Exception(35);
+			if (!realm.equals(this.srealm)) throw new Krb4Exception(Krb4.RD_AP_NOT_US);
 		}
 		if (caddr != null) {
-			if (this.ticket.caddr.length != caddr.length) throw new Krb4Exception(38);
+			if (this.ticket.caddr.length != caddr.length) throw new Krb4Exception(Krb4.RD_AP_BADD);
 			for (i=0; i<caddr.length; i++) {
-				if (this.ticket.caddr[i] != caddr[i]) throw new Krb4Exception(38);
+				if (this.ticket.caddr[i] != caddr[i]) throw new Krb4Exception(Krb4.RD_AP_BADD);
 			}
 		}
 
@@ -214,8 +214,8 @@ public class Krb4APReq {
 			this.authenticator = new Krb4Authenticator(authenticatorBytes, this.littleEndian);
 		} catch (Krb4Exception e) {
 			this.authenticator = null;
-			if (e.returnCode() == 901) {
-				throw new Krb4Exception(31);
+			if (e.returnCode() == Krb4.REP_OVERRUN) {
+				throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 			} else {
 				throw e;			
 			}
@@ -224,11 +224,11 @@ public class Krb4APReq {
 		if	((!this.authenticator.cname.equals(this.ticket.cname)) ||
 			 (!this.authenticator.cinst.equals(this.ticket.cinst)) ||
 			 (!this.authenticator.crealm.equals(this.ticket.crealm))) {
-				throw new Krb4Exception(36);
+				throw new Krb4Exception(Krb4.RD_AP_INCON);
 		}
 
-		if ((Math.abs((this.authenticator.timestamp+this.authenticator.timestamp_5ms) - now)) > 300000) { // 5 min
-			throw new Krb4Exception(37);
+		if ((Math.abs((this.authenticator.timestamp+this.authenticator.timestamp_5ms) - now)) > Krb4.CLOCK_SKEW * 1000L) {
+			throw new Krb4Exception(Krb4.RD_AP_TIME);
 		}
 	}
 

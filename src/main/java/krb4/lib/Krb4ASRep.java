@@ -27,13 +27,13 @@ public class Krb4ASRep {
 		Krb4Encode ref = new Krb4Encode(data);
 
 		this.pvno = ref.getByte();
-		if (this.pvno != (byte)4)
-			throw new Krb4Exception(39);
+		if (this.pvno != Krb4.KRB_PROT_VERSION)
+			throw new Krb4Exception(Krb4.RD_AP_VERSION);
 
-		temp = (int)ref.getByte();
+		temp = ref.getByte();
 		this.msgType = (byte)(temp >>> 1);
-		if (this.msgType != (byte)2)
-			throw new Krb4Exception(40);
+		if (this.msgType != Krb4.AUTH_MSG_KDC_REPLY)
+			throw new Krb4Exception(Krb4.RD_AP_MSG_TYPE);
 		this.littleEndian = (temp & 1) == 1;
 		ref.setByteOrder(this.littleEndian);
 
@@ -44,7 +44,7 @@ public class Krb4ASRep {
 		this.numberOfTickets = ref.getByte();
 		this.exptime = ((long)ref.getInt())*1000;
 		this.keyVersion = ref.getByte();
-		int encCredsLength = (int)ref.getShort();
+		int encCredsLength = ref.getShort();
 		this.encCreds = ref.getBytes(encCredsLength);
 	}
 
@@ -63,8 +63,8 @@ public class Krb4ASRep {
 		try {
 			this.creds = new Krb4Creds(credsBytes, this.littleEndian);
 		} catch (Krb4Exception e) {
-			if (e.returnCode() == 901)
-				throw new Krb4Exception(31);
+			if (e.returnCode() == Krb4.REP_OVERRUN)
+				throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 			else
 				throw e;
 		}

@@ -8,8 +8,8 @@ import java.util.Date;
  * Sends a KRB_AS_REQ message to the KDC and receives a KRB_AS_REP reply.
  */
 public class Krb4ASReq {
-	public byte pvno = 4;
-	public byte msgType = (byte)1;
+	public byte pvno = Krb4.KRB_PROT_VERSION;
+	public byte msgType = Krb4.AUTH_MSG_KDC_REQUEST;
 	boolean littleEndian = true;
 	public String cname;
 	public String cinst;
@@ -73,7 +73,7 @@ public class Krb4ASReq {
 	 * Sends request to the KDC on the default port 750.
 	 */
 	public void send(String kdc) throws IOException {
-		send(kdc,750);
+		send(kdc,Krb4.KRB_PORT);
 	}
 	/**
 	 * Sends request to the KDC on the specified port.
@@ -93,7 +93,7 @@ public class Krb4ASReq {
 			rep = new Krb4ASRep(this.ibuf);
 		} catch (Krb4Exception e) {
 			rep = null;
-			if (e.returnCode() == 40) {
+			if (e.returnCode() == Krb4.RD_AP_MSG_TYPE) {
 				Krb4KDCErr err = new Krb4KDCErr(this.ibuf);
 				throw new Krb4Exception(err.error_code);
 			} else {

@@ -35,9 +35,9 @@ public class Krb4Encode {
 	 */
 	public Krb4Encode(byte[] new_data, int new_offset) throws Krb4Exception {
 		if (new_data == null)
-			throw new Krb4Exception(900); /* utbadbyte */
+			throw new Krb4Exception(Krb4.REP_NO_DATA); /* utbadbyte */
 		if (new_offset >= new_data.length)
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 
 		this.data = new_data;
 		this.offset = new_offset;
@@ -62,7 +62,7 @@ public class Krb4Encode {
 	public byte getByte()
 			throws Krb4Exception {
 		if (offset >= data.length)
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 		byte result = data[offset];
 		offset++;
 		return result;
@@ -71,7 +71,7 @@ public class Krb4Encode {
 	public byte[] getBytes(int length)
 			throws Krb4Exception {
 		if (offset + length > data.length)
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 		byte[] result = new byte[length];
 		System.arraycopy(data, offset, result, 0, length);
 		offset = offset + length;
@@ -97,17 +97,17 @@ public class Krb4Encode {
 
 		if (littleEndian) {
 
-			result += (int)(data[offset + 0] & 0x00FF);
-			result += (int)((data[offset + 1] & 0x00FF) << 8);
-			result += (int)((data[offset + 2] & 0x00FF) << 16);
-			result += (int)((data[offset + 3] & 0x00FF) << 24);
+			result += (data[offset + 0] & 0x00FF);
+			result += ((data[offset + 1] & 0x00FF) << 8);
+			result += ((data[offset + 2] & 0x00FF) << 16);
+			result += ((data[offset + 3] & 0x00FF) << 24);
 		}
 
 		else {
-			result += (int)(data[offset + 3] & 0x00FF);
-			result += (int)((data[offset + 2] & 0x00FF) << 8);
-			result += (int)((data[offset + 1] & 0x00FF) << 16);
-			result += (int)((data[offset + 0] & 0x00FF) << 24);
+			result += (data[offset + 3] & 0x00FF);
+			result += ((data[offset + 2] & 0x00FF) << 8);
+			result += ((data[offset + 1] & 0x00FF) << 16);
+			result += ((data[offset + 0] & 0x00FF) << 24);
 		}
 		return result;
 	}
@@ -132,7 +132,7 @@ public class Krb4Encode {
 			throws Krb4Exception {
 
 		if (!this.endianessSet)
-			throw new Krb4Exception(902); /* utbadencode */
+			throw new Krb4Exception(Krb4.REP_ORDER_UNKNOWN); /* utbadencode */
 		
 		byte[] temp = getBytes(4);
 		return quad2int(temp, 0, littleEndian);
@@ -142,10 +142,10 @@ public class Krb4Encode {
 			throws Krb4Exception {
 
 		if (!this.endianessSet)
-			throw new Krb4Exception(902); /* utbadencode */
+			throw new Krb4Exception(Krb4.REP_ORDER_UNKNOWN); /* utbadencode */
 
 		byte[] temp = getBytes(2);
-		return (((int)pair2short(temp, 0, littleEndian)) & 0x0000FFFF);
+		return (pair2short(temp, 0, littleEndian) & 0x0000FFFF);
 	}
 
 	/**
@@ -154,12 +154,12 @@ public class Krb4Encode {
 	public String getString()
 			throws Krb4Exception {
 		if (offset >= data.length)
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 		StringBuffer result = new StringBuffer();
 		int len = 0;
 		while (true) {
 			if (offset >= data.length)
-				throw new Krb4Exception(901); /* utskipbyte */
+				throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 			if (data[offset] == 0) {
 				break;
 			}
@@ -180,8 +180,8 @@ public class Krb4Encode {
 
 		String name = getString();
 
-		if (name.length() > 40)
-			throw new Krb4Exception(901); /* utskipbyte */
+		if (name.length() > Krb4.NAME_SZ)
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 
 		return name;
 	}
@@ -192,7 +192,7 @@ public class Krb4Encode {
 	public int getUnsignedByte()
 			throws Krb4Exception {
 		if (offset >= data.length)
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 
 		int result = (data[offset] & 0x00FF);
 		offset++;
@@ -209,7 +209,7 @@ public class Krb4Encode {
 
 		/* If the string is too long, throw an exception */
 		if (str.length() > 39) // extra byte added for NULL
-			throw new Krb4Exception(901); /* utskipbyte */
+			throw new Krb4Exception(Krb4.REP_OVERRUN); /* utskipbyte */
 
 		/* Strip off anything past NULL terminator in the string */
 		int len = 0;

@@ -13,12 +13,12 @@ public class Krb4KDCErr {
 	/**
 	 * The protocol version number.
 	 */
-	public byte pvno = 4;
+	public byte pvno = Krb4.KRB_PROT_VERSION;
 
 	/**
 	 * The packet type.
 	 */
-	public byte msgType = 5;
+	public byte msgType = Krb4.AUTH_MSG_ERR_REPLY;
 
 	/**
 	 * True if the data is to be encoded in little-endian byte order.
@@ -95,14 +95,14 @@ public class Krb4KDCErr {
 
 		// protocol version
 		this.pvno = ref.getByte();
-		if (this.pvno != 4)
-			throw new Krb4Exception(39);
+		if (this.pvno != Krb4.KRB_PROT_VERSION)
+			throw new Krb4Exception(Krb4.RD_AP_VERSION);
 
 		// message type
 		byte temp = ref.getByte();
 		this.msgType = (byte) (temp >>> 1);
-		if (this.msgType != 5)
-			throw new Krb4Exception(40);
+		if (this.msgType != Krb4.AUTH_MSG_ERR_REPLY)
+			throw new Krb4Exception(Krb4.RD_AP_MSG_TYPE);
 
 		// byte order
 		this.littleEndian = ((temp & 1) == 1);

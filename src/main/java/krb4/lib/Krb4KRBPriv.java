@@ -17,12 +17,12 @@ public class Krb4KRBPriv {
 	/**
 	 * The protocol version number.
 	 */
-	public byte pvno = 4;
+	public byte pvno = Krb4.KRB_PROT_VERSION;
 
 	/**
 	 * The packet type.
 	 */
-	public byte msgType = 6;
+	public byte msgType = Krb4.AUTH_MSG_PRIVATE;
 
 	/**
 	 * True if the data is to be encoded in little-endian byte order.
@@ -100,7 +100,7 @@ public class Krb4KRBPriv {
 		long new_timestamp_5ms = new_timestamp % 1000;
 
 		if (ap_req == null || ap_req.ticket == null) {
-			throw new Krb4Exception(31);
+			throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 		}
 		
 		init(ap_req.ticket.sessionKey, new_data, new_timestamp_5ms, new_saddr, sport, raddr, rport, new_timestamp);
@@ -132,8 +132,8 @@ public class Krb4KRBPriv {
 	public void init(byte[] key, byte[] new_data, long new_timestamp_5ms, byte[] new_saddr, int sport,  byte[] raddr, int rport, long new_timestamp)
 	throws Krb4Exception, IOException {
 
-		this.pvno = 4;
-		this.msgType = 6;
+		this.pvno = Krb4.KRB_PROT_VERSION;
+		this.msgType = Krb4.AUTH_MSG_PRIVATE;
 		this.littleEndian = true;
 
 		this.data = new_data;
@@ -224,14 +224,14 @@ public class Krb4KRBPriv {
 
 		// protocol version
 		this.pvno = ref.getByte();
-		if (this.pvno != 4)
-			throw new Krb4Exception(39); /* paktvnonsupport */
+		if (this.pvno != Krb4.KRB_PROT_VERSION)
+			throw new Krb4Exception(Krb4.RD_AP_VERSION); /* paktvnonsupport */
 
 		// message type
 		byte temp = ref.getByte();
 		this.msgType = (byte)(temp >>> 1);
-		if (this.msgType != 6)
-			throw new Krb4Exception(40); /* paktypebad */
+		if (this.msgType != Krb4.AUTH_MSG_PRIVATE)
+			throw new Krb4Exception(Krb4.RD_AP_MSG_TYPE); /* paktypebad */
 
 		// byte order
 		this.littleEndian = ((temp & 1) == 1);
@@ -285,11 +285,11 @@ public class Krb4KRBPriv {
 		/* Check the direction bit, the sender and the time when the addresses are known */
 		if (new_saddr != null && raddr != null) {
 			if (this.directionToLower != isDirectionToLower(new_saddr, sport, raddr, rport))
-				throw new Krb4Exception(42); /* rd_ap_order */
+				throw new Krb4Exception(Krb4.RD_AP_ORDER);
 			if (!Arrays.equals(this.saddr, new_saddr))
-				throw new Krb4Exception(38); /* rd_ap_badd */
+				throw new Krb4Exception(Krb4.RD_AP_BADD);
 			if (Math.abs(new Date().getTime() - this.timestamp) > Krb4.CLOCK_SKEW * 1000L)
-				throw new Krb4Exception(37); /* rd_ap_time */
+				throw new Krb4Exception(Krb4.RD_AP_TIME);
 		}
 
 		return data;
@@ -313,7 +313,7 @@ public class Krb4KRBPriv {
 	public byte[] decrypt(Krb4APReq ap_req)
 	throws Krb4Exception, IOException {
 		if (ap_req == null || ap_req.ticket == null) {
-			throw new Krb4Exception(31);
+			throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 		}
 		return decrypt(ap_req.ticket.sessionKey, null, 0, null, 0);
 	}
@@ -321,7 +321,7 @@ public class Krb4KRBPriv {
 	public byte[] decrypt(Krb4APReq ap_req, byte[] new_saddr, int sport,  byte[] raddr, int rport)
 	throws Krb4Exception, IOException {
 		if (ap_req == null || ap_req.ticket == null) {
-			throw new Krb4Exception(31);
+			throw new Krb4Exception(Krb4.RD_AP_UNDEC);
 		}
 		return decrypt(ap_req.ticket.sessionKey, new_saddr, sport, raddr, rport);
 	}

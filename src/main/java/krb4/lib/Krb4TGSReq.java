@@ -6,8 +6,8 @@ import java.util.Date;
 
 public class Krb4TGSReq
 {  
-  public byte   pvno               = 0x04; // protocol version
-  public byte   msgType    	       = 0x03; // KDC Request
+  public byte   pvno               = Krb4.KRB_PROT_VERSION; // protocol version
+  public byte   msgType            = Krb4.AUTH_MSG_APPL_REQUEST; // request to the ticket-granting service
   
   // bit definitions of request[1]
   boolean littleEndian = false;  // byte ordering
@@ -125,11 +125,11 @@ public class Krb4TGSReq
   }
 
   /** return kvno (server key version) */
-  public int getServerKeyVersion() { return (int)keyVersion;}
+  public int getServerKeyVersion() { return keyVersion;}
   
   public void send (String kdc) throws IOException
   {
-    send (kdc, 750); // default port 750
+    send (kdc, Krb4.KRB_PORT); // default port 750
   }
   
   public void send (String kdc, int port) throws IOException
@@ -152,7 +152,7 @@ public class Krb4TGSReq
         rep = null;
         
         // reply is a KDC error message
-        if (e.returnCode() == 40)
+        if (e.returnCode() == Krb4.RD_AP_MSG_TYPE)
         {
           Krb4KDCErr err = new Krb4KDCErr(ibuf);
           throw new Krb4Exception(err.error_code);          

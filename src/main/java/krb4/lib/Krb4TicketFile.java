@@ -77,7 +77,7 @@ public class Krb4TicketFile implements Krb4CredsCache {
       // check if ticket is expired (allowing 5 minutes of clock skew)
       now = new Date().getTime();
       if (now < creds.timestamp) {
-        if (creds.timestamp - now > 300000L)
+        if (creds.timestamp - now > Krb4.CLOCK_SKEW * 1000L)
           continue;
       } else if (now - creds.timestamp > creds.lifetime) 
         continue;
@@ -148,7 +148,7 @@ public class Krb4TicketFile implements Krb4CredsCache {
       long len = cacheFile.length();
       
       for (long i=0; i<len; i++)
-        o.write ((int)0);      
+        o.write (0);      
     } finally {
       try {cacheFile.close();} catch (Exception e2) {}  // ignore close exception
       try {f.delete();}        catch (Exception e2) {}  // ignore delete exception 

@@ -52,7 +52,7 @@ public class altdes extends des
       passlen = 8;
     int i;
     for (i=0; i<passlen; i++) {
-      password[i] = (byte)((byte)(((String)str).charAt(i)) ^ password[i]);
+      password[i] = (byte)((byte)(str.charAt(i)) ^ password[i]);
     }
 
     // replace null bytes
@@ -67,7 +67,7 @@ public class altdes extends des
     
     // shift key and add parity bits
     for (i=0; i<8; i++) {
-      int temp = ((int)key[i]);
+      int temp = key[i];
       key[i] = ((byte)(temp << 1));
     }
 
@@ -129,7 +129,7 @@ public class altdes extends des
     }
 
     if (iobuf[1] == 0) {
-      iobuf[1] = (byte) iobuf[0];
+      iobuf[1] = iobuf[0];
     }    
     
     return new String(iobuf,0);
