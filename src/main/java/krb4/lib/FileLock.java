@@ -51,7 +51,6 @@ public class FileLock implements Lock {
     {
 	boolean found = false;
 	String fName = lockedFile.getName();
-	String fName2 = unlockedFile.getName();
 	
 	File d = new File(lockFileDirectoryName);
 	if (!d.exists()) {
@@ -82,7 +81,7 @@ public class FileLock implements Lock {
 	
 	   tries++;
 	    try {
-		Thread.currentThread().sleep( waitTime );
+		Thread.sleep( waitTime );
 	    } catch( Exception e ) {
 	    }
 	}
@@ -107,7 +106,7 @@ public class FileLock implements Lock {
 	    
 	    tries++;
 	    try {
-		Thread.currentThread().sleep( waitTime );
+		Thread.sleep( waitTime );
 	    } catch( Exception e ) {
 	    }
 	}
